@@ -1,0 +1,5 @@
+package com.dalretro.billing;
+
+public interface IYBillingSetupFinishedListener {
+	public void onBillingSetupFinished(IYResult result);
+}
