@@ -186,13 +186,13 @@ public class BabylonianTwinsActivity extends Activity implements TapjoyDisplayAd
     // Purchase support
     IYInAppPurchaseService purchaseService;
 
-    public static void noOp() {}
-    public static void noOpB() {}
-    public static void noOpC() {}
-    public static void noOpD() {}
-    public static void noOpF() {}
-    public static void noOpFlag(boolean flag) {}
-    public static void noOpG() {}
+    public static void displayFeaturedApp() {}
+    public static void loadFeaturedApp() {}
+    public static void openTapjoy() {}
+    public static void refreshTapjoyPoints() {}
+    public static void showDalreTro() {}
+    public static void setBannerAdVisible(boolean flag) {}
+    public static void showPromoPopup() {}
 
     /**
      * The generic handler gets the key first, and the market handler only sees keys it leaves

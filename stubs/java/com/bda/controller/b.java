@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the gamepad SDK's key listener.
+ */
+package com.bda.controller;
+
+public interface b {
+    void a(KeyEvent keyEvent);
+}

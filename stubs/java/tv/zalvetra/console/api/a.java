@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the console's controller library, which the game's OuyaInputHandler starts with
+ * a(Context). There is no console here: it only keeps the context it was started with.
+ */
+package tv.zalvetra.console.api;
+
+import android.content.Context;
+import android.util.Log;
+
+public final class a {
+    private static Context context;
+
+    public static void a(Context c) {
+        Log.i("CONSOLE", "Controller library started");
+        context = c;
+    }
+
+    /** The context the library was last started with, or null. */
+    public static Context started() {
+        return context;
+    }
+}
