@@ -103,7 +103,7 @@ public class DalreTroActivity
 						// same.
 						redeemCode = redeemCode.toUpperCase();
 
-						if (DalreTroManager.getInstance().isSignedIn() == false)
+						if (DalreTroManager.getInstance().isLoggedIn() == false)
 						{
 								// When not signed in, the attempt waits in signInCallback and the
 								// sign-in page is shown. The facebook and cancelSignIn commands
@@ -221,7 +221,7 @@ public class DalreTroActivity
 				 */
 				public void syncFeatures(Map<String, String> params)
 				{
-						if (DalreTroManager.getInstance().isSignedIn() == false)
+						if (DalreTroManager.getInstance().isLoggedIn() == false)
 						{
 								signInCallback = new AuthCallback()
 								{
@@ -272,8 +272,8 @@ public class DalreTroActivity
 									@Override public void execute(Map syncedFeatures)
 									{
 												String provider;
-												if (DalreTroManager.getInstance().isSignedIn() == true)
-													provider = DalreTroManager.getInstance().getAccountName();
+												if (DalreTroManager.getInstance().isLoggedIn() == true)
+													provider = DalreTroManager.getInstance().getEmail();
 												else
 													provider = "device";
 													
@@ -358,7 +358,7 @@ public class DalreTroActivity
 				public void setSignOut(Map<String, String> params)
 				{
 					
-					boolean signedIn = DalreTroManager.getInstance().isSignedIn();
+					boolean signedIn = DalreTroManager.getInstance().isLoggedIn();
 					if (signedIn) {
 							setProfile(true);
 					}else{
@@ -385,7 +385,7 @@ public class DalreTroActivity
 				public void facebook(Map<String, String> params)
 				{
 						Log.i("[DalreTro]","Signing in to Facebook");						
-						DalreTroManager.getInstance().signIn("facebook", DalreTroActivity.this, new LoginCallback()
+						DalreTroManager.getInstance().login("facebook", DalreTroActivity.this, new LoginCallback()
 						{
 
 								@Override public void onSuccess(String token)

@@ -69,7 +69,7 @@ public class DalreTroClient {
   	
 	public void showPromos(Activity a) {
 	    Log.i("[DalreTro]","Launching promotions Activity");
-	    String uri = DalreTroManager.getInstance().getPromosUrl();
+	    String uri = DalreTroManager.getInstance().getPromoUrl();
 	    // A null or empty promo address falls back to a fixed site.
 	    if (uri == null || uri.equals("")) {
 			uri = "http://dalretro.com";

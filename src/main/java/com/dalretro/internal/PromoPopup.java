@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.dalretro.core.DalreTroManager;
 import com.dalretro.core.PromosListener;
-import com.dalretro.util.WebUtils;
+import com.dalretro.util.DalreTroUtils;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -58,7 +58,7 @@ public final class PromoPopup {
 					}
 					
 					// Have we reached our interval for display promo popups yet?
-					long popup_last_seen = DalreTroManager.getInstance().getLastPopupTime();
+					long popup_last_seen = DalreTroManager.getInstance().getLastPromptedTime();
 					float insterval_diff_hours = (float) ((System.currentTimeMillis() - popup_last_seen) / (1000 * 60 * 60.0));
 					
 					// If supposed to display, go for it!
@@ -73,7 +73,7 @@ public final class PromoPopup {
 							final Promo p = (Promo)i.next();
 							if (p.isPopup()) {
 								// Cross promotions are always eligible, other promos only while their feature is not owned
-								if (p.isCrossPromotion() || (!DalreTroManager.getInstance().hasFeature(p.getFeatureUniqueId()))) {
+								if (p.isCrossPromotion() || (!DalreTroManager.getInstance().isFeatureUnlocked(p.getFeatureUniqueId()))) {
 									popupEligibles.add(p);
 								}
 							}
@@ -95,7 +95,7 @@ public final class PromoPopup {
 									
 									try {
 										if (activity != null && !activity.isFinishing()) {
-											DalreTroManager.getInstance().setLastPopupTime(System.currentTimeMillis());
+											DalreTroManager.getInstance().setLastPromptedTime(System.currentTimeMillis());
 											AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 											builder.setTitle(promoToDisplay.getHeader());
 											
@@ -114,7 +114,7 @@ public final class PromoPopup {
 															Uri parsedUri = null;
 															try {
 
-																java.net.URL url = WebUtils.toUrl(promoToDisplay.getPublicUrl());
+																java.net.URL url = DalreTroUtils.toUrl(promoToDisplay.getPublicUrl());
 																Uri uri = Uri.parse(url.toURI().toString());
 																parsedUri = uri;
 	
@@ -141,7 +141,7 @@ public final class PromoPopup {
 															
 															// Increment the popup count so that we keep track of how many times this has been displayed
 															promoToDisplay.incrementPopupCount();
-															DalreTroManager.getInstance().updatePromo(promoToDisplay);
+															DalreTroManager.getInstance().storePromo(promoToDisplay);
 	
 														}
 													})
@@ -157,7 +157,7 @@ public final class PromoPopup {
 	
 																		// Increment the popup count so that we keep track of how many times this has been displayed
 																		promoToDisplay.incrementPopupCount();
-																		DalreTroManager.getInstance().updatePromo(promoToDisplay);
+																		DalreTroManager.getInstance().storePromo(promoToDisplay);
 																	}
 																});
 											AlertDialog alert = builder.create();

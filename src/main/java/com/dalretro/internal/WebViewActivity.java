@@ -288,8 +288,8 @@ public abstract class WebViewActivity extends Activity {
 	 * Set the user's profile information for the web view
 	 */
 	protected void setProfile(boolean isLoggedIn) {
-		String deviceGuid = DalreTroManager.getInstance().getDeviceGuid();
-		webView.loadUrl("javascript:setProfile({'device_guid':'" + deviceGuid + "','signed': '" + Boolean.toString(isLoggedIn) + "', 'username': '" + DalreTroManager.getInstance().getUsername() +"'});");
+		String deviceGuid = DalreTroManager.getInstance().getSessionId();
+		webView.loadUrl("javascript:setProfile({'device_guid':'" + deviceGuid + "','signed': '" + Boolean.toString(isLoggedIn) + "', 'username': '" + DalreTroManager.getInstance().getEmail() +"'});");
 	}
 	
 	/**
