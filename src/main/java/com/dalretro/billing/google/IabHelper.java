@@ -39,13 +39,7 @@ import java.util.ArrayList;
 public class IabHelper {
 	// Response codes of the billing service
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-	public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
 	// The helper's own result codes
 	public static final int IABHELPER_NOT_SET_UP = -1001;
@@ -425,28 +419,6 @@ public class IabHelper {
 		}
 		logError("Unexpected type for response code: " + o.getClass().getName());
 		return IABHELPER_BAD_RESPONSE;
-	}
-
-	public static String getResponseDesc(int code) {
-		switch (code) {
-			case BILLING_RESPONSE_RESULT_OK: return "0:OK";
-			case BILLING_RESPONSE_RESULT_USER_CANCELED: return "1:User Canceled";
-			case BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE: return "3:Billing Unavailable";
-			case BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE: return "4:Item unavailable";
-			case BILLING_RESPONSE_RESULT_DEVELOPER_ERROR: return "5:Developer Error";
-			case BILLING_RESPONSE_RESULT_ERROR: return "6:Error";
-			case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED: return "7:Item Already Owned";
-			case BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED: return "8:Item not owned";
-			case IABHELPER_NOT_SET_UP: return "-1001:Not set up";
-			case IABHELPER_REMOTE_EXCEPTION: return "-1002:Remote exception during initialization";
-			case IABHELPER_BAD_RESPONSE: return "-1003:Bad response received";
-			case IABHELPER_VERIFICATION_FAILED: return "-1004:Purchase signature verification failed";
-			case IABHELPER_SEND_INTENT_FAILED: return "-1005:Send intent failed";
-			case IABHELPER_USER_CANCELLED: return "-1006:User cancelled";
-			case IABHELPER_UNKNOWN_PURCHASE_RESPONSE: return "-1007:Unknown purchase response";
-			case IABHELPER_MISSING_TOKEN: return "-1008:Missing token";
-			default: return code + ":Unknown";
-		}
 	}
 
 	private void runInBackground(String name, Runnable r) {

@@ -12,7 +12,7 @@ public class IabResult implements IYResult {
 
 	public IabResult(int response, String message) {
 		mResponse = response;
-		mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+		mMessage = message + " (response: " + response + ")";
 	}
 
 	@Override
