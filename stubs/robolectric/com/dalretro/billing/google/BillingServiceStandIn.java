@@ -35,7 +35,9 @@ import java.util.Map;
  * owned as if bought earlier.
  */
 public class BillingServiceStandIn extends InAppBillingService.InAppBillingServiceStub {
-	public static final String PACKAGE = "com.dalretro.billing.store";
+	/** The platform's names for its billing service: only a bind with both finds this stand-in. */
+	public static final String ACTION = "com.android.vending.billing.InAppBillingService.BIND";
+	public static final String PACKAGE = "com.android.vending";
 	private static final String BUY_ACTION = PACKAGE + ".BUY";
 
 	private final Application app;
@@ -46,13 +48,13 @@ public class BillingServiceStandIn extends InAppBillingService.InAppBillingServi
 	private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
 	private int counter;
 
-	/** Makes the key pair and registers this service for every bindService of the application. */
+	/** Makes the key pair and registers this service for a bind with ACTION in PACKAGE. */
 	public BillingServiceStandIn(Application app) throws GeneralSecurityException {
 		this.app = app;
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		keys = gen.generateKeyPair();
-		shadowOf(app).setComponentNameAndServiceForBindService(
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(PACKAGE),
 				new ComponentName(PACKAGE, PACKAGE + ".BillingService"), this);
 	}
 

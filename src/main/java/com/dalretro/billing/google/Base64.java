@@ -10,7 +10,8 @@ public class Base64 {
 	}
 
 	/**
-	 * @throws IllegalArgumentException for text that is not Base64
+	 * Characters outside the Base64 alphabet, whitespace among them, are skipped.
+	 * @throws IllegalArgumentException when what remains is cut off or wrongly padded
 	 */
 	public static byte[] decode(String s) {
 		return android.util.Base64.decode(s, android.util.Base64.DEFAULT);

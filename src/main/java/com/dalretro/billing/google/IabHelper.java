@@ -28,9 +28,10 @@ import java.util.ArrayList;
  * service, starts purchase flows, checks the purchases it returns against the app's public key,
  * consumes and lists owned products.
  *
- * Every purchase is checked before anyone sees it: the service signs each purchase's data (a JSON
- * text) with SHA1withRSA, and a purchase whose signature does not verify with the public key given
- * to the constructor is reported as a failure (purchase flow) or left out (inventory).
+ * Every purchase is checked: the service signs each purchase's data (a JSON text) with SHA1withRSA,
+ * and a purchase whose signature does not verify with the public key given to the constructor is
+ * reported as a failure, IABHELPER_VERIFICATION_FAILED, with the Purchase (purchase flow), or left
+ * out (inventory).
  *
  * Threads: startSetup, launchPurchaseFlow and handleActivityResult run and answer on the calling
  * (main) thread; consumeAsync and queryInventoryAsync call the service on a thread of their own and
@@ -64,8 +65,8 @@ public class IabHelper {
 	public static final String ITEM_TYPE_INAPP = "inapp";
 
 	/** What the helper binds: the action the platform's billing service answers to, in the store app. */
-	public static final String BILLING_SERVICE_ACTION = "com.dalretro.billing.google.InAppBillingService.BIND";
-	public static final String BILLING_SERVICE_PACKAGE = "com.dalretro.billing.store";
+	public static final String BILLING_SERVICE_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
+	public static final String BILLING_SERVICE_PACKAGE = "com.android.vending";
 
 	private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
@@ -404,7 +405,7 @@ public class IabHelper {
 		}
 	}
 
-	/** The Bundle's response code; a missing one means OK, as the service leaves it out on success. */
+	/** The Bundle's response code; a missing one is taken as OK. */
 	private int getResponseCode(Bundle b) {
 		if (b == null) {
 			return IABHELPER_BAD_RESPONSE;

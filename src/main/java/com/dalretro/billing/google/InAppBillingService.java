@@ -26,12 +26,15 @@ public interface InAppBillingService extends IInterface {
 	 */
 	public static abstract class InAppBillingServiceStub extends Binder implements InAppBillingService {
 		/** Interface token written by every proxy call and checked by enforceInterface. */
-		private static final String DESCRIPTOR = "com.dalretro.billing.google.InAppBillingService";
-		/** The wire contract: both sides must agree on each number. */
-		private static final int TRANSACTION_isBillingSupported = 1;
-		private static final int TRANSACTION_getBuyIntent = 2;
-		private static final int TRANSACTION_getPurchases = 3;
-		private static final int TRANSACTION_consumePurchase = 4;
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+		/**
+		 * The wire contract: both sides must agree on each number. The platform numbers its calls in
+		 * order; FIRST_CALL_TRANSACTION + 1 is getSkuDetails, which nothing here calls.
+		 */
+		private static final int TRANSACTION_isBillingSupported = IBinder.FIRST_CALL_TRANSACTION + 0;
+		private static final int TRANSACTION_getBuyIntent = IBinder.FIRST_CALL_TRANSACTION + 2;
+		private static final int TRANSACTION_getPurchases = IBinder.FIRST_CALL_TRANSACTION + 3;
+		private static final int TRANSACTION_consumePurchase = IBinder.FIRST_CALL_TRANSACTION + 4;
 
 		/**
 		 * Returns null for a null binder. A binder from this process that registered itself as the

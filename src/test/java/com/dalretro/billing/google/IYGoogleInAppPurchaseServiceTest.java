@@ -70,7 +70,8 @@ public class IYGoogleInAppPurchaseServiceTest {
 		assertEquals(List.of("true 0"), setups);
 		assertTrue(svc.isEnabled());
 
-		shadowOf(app).setComponentNameAndServiceForBindService(null, null); // nothing to bind
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent( // nothing to bind
+				new Intent(BillingServiceStandIn.ACTION).setPackage(BillingServiceStandIn.PACKAGE), null, null);
 		start(store.publicKeyBase64());
 		shadowOf(app).declareActionUnbindable(IabHelper.BILLING_SERVICE_ACTION); // bind refused
 		IYGoogleInAppPurchaseService first = svc;
