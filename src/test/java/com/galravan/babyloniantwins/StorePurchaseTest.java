@@ -86,6 +86,18 @@ public class StorePurchaseTest {
   }
 
   @Test
+  public void quittingWhileABuyWaitsForTheStoreCallsNothing() {
+    // the store never connects: the game's calls wait for it
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, null);
+    game = Robolectric.buildActivity(BabylonianTwinsActivity.class).setup();
+    assertTrue(BabylonianTwinsJNI.buyFeature(SKU));
+    game.pause().stop().destroy();
+    ShadowBabylonianTwinsJNI.clear();
+    idle();
+    assertEquals(List.of(), ShadowBabylonianTwinsJNI.calls());
+  }
+
+  @Test
   public void destroyUnbindsTheStore() {
     int unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
     game.pause().stop().destroy();

@@ -109,10 +109,13 @@ public class c {
         });
     }
 
-    /** Releases the store service. Calls still waiting for it fail. */
+    /**
+     * Releases the store service. Calls still waiting for it are dropped
+     * unanswered, as their caller is gone.
+     */
     public synchronized void b() {
         release();
-        failPending();
+        pending.clear();
     }
 
     private void release() {
