@@ -175,6 +175,17 @@ public class DalreTroTest implements DalreTroListener, PromosListener {
 		assertFalse(c.isFeatureUnlocked("level_pack_1"));
 	}
 
+	@Test public void redeemCodeWithSpaceOrSlashIsOneUnknownCode() throws Exception {
+		open();
+		signIn();
+		for (String typed : List.of("MAPX%207777QQQ", "MAPX%2F7777QQQ")) {
+			int n = urls.size();
+			cmd("ab://redeem?code=" + typed);
+			until(() -> urls.size() > n && last().startsWith("javascript:showMessage"));
+			assertEquals(msg("Unknown code", "error"), last());
+		}
+	}
+
 	@Test public void redeemSignedOutSignsInFirst() throws Exception {
 		open();
 		cmd("ab://redeem?code=abcd1234efgh");

@@ -548,8 +548,8 @@ public final class DalreTroManager {
 		Log.i(LIB_TAG, "Redeeming code: " + code);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", code);
-		// The code is sent twice: as the "id" parameter and as the last path segment.
-		ApiRequest req = new ApiRequest(ApiRequest.Method.PUT, params, "codes/" + code);
+		// The code is sent twice: as the "id" parameter and as the last path segment, percent-encoded.
+		ApiRequest req = new ApiRequest(ApiRequest.Method.PUT, params, "codes/" + Uri.encode(code));
 		ApiClient apiClient = createApiClient();
 		apiClient.execute(req, new ApiClient.Callback() {
 
