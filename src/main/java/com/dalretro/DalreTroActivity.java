@@ -13,6 +13,7 @@ import com.dalretro.internal.LoginCallback;
 import com.dalretro.internal.PromoPopup;
 import com.dalretro.internal.WebViewActivity;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -101,7 +102,7 @@ public class DalreTroActivity
 						
 						// Codes are sent upper-case, so lower-case and upper-case input redeem the
 						// same.
-						redeemCode = redeemCode.toUpperCase();
+						redeemCode = redeemCode.toUpperCase(Locale.ROOT);
 
 						if (DalreTroManager.getInstance().isLoggedIn() == false)
 						{
@@ -110,8 +111,8 @@ public class DalreTroActivity
 								// resume it later.
 								signInCallback = new AuthCallback()
 								{
-									// Reached when the login is cancelled. It still retries the
-									// redeem with the stored code.
+									// Not called by this screen: a sign-in reports onSuccess,
+									// and a cancel goes to onFinish.
 									@Override public void onStart()
 									{
 											showPage(AB_REDEEM_PAGE);
@@ -120,17 +121,18 @@ public class DalreTroActivity
 											redeem();
 									}
 			
-									// Receives the login token from facebook's onSuccess. Unlike
-									// onStart and onFinish, it does not call redeem().
+									// Receives the login token from facebook's onSuccess and
+									// retries the redeem, now signed in.
 									@Override public void onSuccess(String message)
 									{
 											showPage(AB_REDEEM_PAGE);
+											setProfile(true);
 											hideProgress();
-											showMessage(message, false, "error", false);
+											redeem();
 									}
 			
-									// Reached from cancelSignIn, and the redeem is still attempted
-									// with the stored code.
+									// Reached from cancelSignIn and a cancelled login, and the
+									// redeem is still attempted with the stored code.
 									@Override public void onFinish()
 									{
 											showPage(AB_REDEEM_PAGE);
@@ -235,8 +237,8 @@ public class DalreTroActivity
 										@Override public void onSuccess(String message)
 										{
 												showPage(AB_OPTIONS_PAGE);
-												hideProgress();
-												showMessage(message, false, "error", false);
+												setProfile(true);
+												syncFeatures();
 										}
 
 										@Override public void onFinish()
@@ -380,7 +382,7 @@ public class DalreTroActivity
 
 				/**
 				 * Login results go to whichever AuthCallback the last redeem or syncFeatures
-				 * stored, and a cancel is mapped to onStart.
+				 * stored, and a cancel is mapped to onFinish, as the page's cancelSignIn is.
 				 */
 				public void facebook(Map<String, String> params)
 				{
@@ -400,7 +402,7 @@ public class DalreTroActivity
 
 								@Override public void onCancel()
 								{
-										signInCallback.onStart();
+										signInCallback.onFinish();
 								}
 						});
 				}

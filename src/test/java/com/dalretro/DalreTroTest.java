@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dalretro.core.DalreTroListener;
 import com.dalretro.core.DalreTroManager;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DalreTroTest.W.class)
@@ -202,6 +204,11 @@ public class DalreTroTest implements DalreTroListener, PromosListener {
 		cmd("ab://cancelSignIn");
 		waitFor("You need to sign in to redeem this code");
 		assertTrue(server.requests().contains("PUT codes/WXYZ5678IJKL"));
+		DalreTroClient.initialize(app, "test-app-key", "wrong-secret");
+		cmd("ab://redeem?code=WXYZ5678IJKL");
+		cmd("ab://facebook");
+		waitFor("Failed to sign in");
+		assertFalse(m().isLoggedIn());
 	}
 
 	@Test public void syncFeatures() throws Exception {
@@ -242,6 +249,10 @@ public class DalreTroTest implements DalreTroListener, PromosListener {
 		urls.clear();
 		cmd("ab://setSignOut");
 		assertTrue(last().contains("'signed': 'false'"));
+		app.getSharedPreferences("ai_session_key", 0).edit().putString("email", "o'brien@example.com").commit();
+		DalreTroClient.initialize(app, "test-app-key", "test-app-secret");
+		cmd("ab://setSignOut");
+		assertTrue(last().endsWith("'username': 'o\\'brien@example.com'});"));
 	}
 
 	@Test public void navigation() throws Exception {
@@ -260,6 +271,10 @@ public class DalreTroTest implements DalreTroListener, PromosListener {
 		back(a);
 		assertTrue(a.isFinishing());
 		a = open();
+		WebViewClient client = shadowOf((WebView) ReflectionHelpers.getField(a, "webView")).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(null, DalreTroActivity.AB_DALRETRO_VIEW_PATH));
+		assertTrue(client.shouldOverrideUrlLoading(null, "http://example.com/news"));
+		assertEquals("http://example.com/news", shadowOf(a).getNextStartedActivity().getDataString());
 		cmd("ab://dismiss");
 		assertTrue(a.isFinishing());
 	}
@@ -319,6 +334,9 @@ public class DalreTroTest implements DalreTroListener, PromosListener {
 		ago(82000, 90_000_000L);
 		open();
 		until(() -> "Try our other game".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		server.setPromosUrl("promos");
+		ago(82000, 90_000_000L);
+		popup(a, "notReceived");
 		server.stop();
 		ago(82000, 90_000_000L);
 		popup(a, "notReceived");

@@ -126,6 +126,11 @@ public final class FeatureServer {
 		}
 	}
 
+	/** Serves this promos_url in the campaigns' config. */
+	public synchronized void setPromosUrl(String url) throws Exception {
+		config.put("promos_url", url);
+	}
+
 	private synchronized void handle(HttpExchange ex) throws Exception {
 		String method = ex.getRequestMethod();
 		String rawPath = ex.getRequestURI().getRawPath();

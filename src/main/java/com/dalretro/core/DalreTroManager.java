@@ -301,10 +301,12 @@ public final class DalreTroManager {
 					catch (MalformedURLException e) { 
 						Log.e(LIB_TAG, "Error parsing promos url: " + e.getMessage()); 
 						promosFetched.onFetchFailed(); 
+						return;
 					}
 					catch (URISyntaxException e) { 
 						Log.e(LIB_TAG, "Error parsing promos url: " + e.getMessage()); 
 						promosFetched.onFetchFailed(); 
+						return;
 					}
 					
 					JSONArray promosJsonArr = object.getJSONArray("campaigns");
@@ -415,7 +417,7 @@ public final class DalreTroManager {
 				@Override
 				public void onCancel() {
 					Log.i(LIB_TAG, "Facebook sign in cancelled");
-					callback.onSuccess("Facebook sign in cancelled");
+					callback.onCancel();
 				}
 
 				@Override
@@ -475,12 +477,15 @@ public final class DalreTroManager {
 				JSONObject auth = response.getJsonObject();
 
 				try {
-					// A missing field is only logged. The session is still written to preferences
-					// below with whatever it holds.
+					// A missing field fails the sign-in: no session token is kept and nothing is
+					// written to preferences.
 					session.setSessionToken(auth.getString("access_token"));
 					session.setUserInfo(new UserInfo(auth.getString("email")));
 				} catch (JSONException e) {
 					Log.e(LIB_TAG, "Error setting session params: " + e.getMessage());
+					session.setSessionToken(null);
+					authStatus.onError("Error signing in");
+					return;
 				}
 				// store session data
 				Session current = session;
@@ -492,7 +497,7 @@ public final class DalreTroManager {
 				s.putString("email", current.getUserInfo().getEmail());
 				s.putString("user_id", current.getUserInfo().getUserId());
 				s.commit();
-				authStatus.onStart();
+				authStatus.onSuccess(session.getSessionToken());
 			}
 			
 			@Override
@@ -506,7 +511,7 @@ public final class DalreTroManager {
 			public void onFailure(ApiResponse response) {
 				// authentication issue -- couldn't login player
 				Log.e(LIB_TAG, "Failed to authenticate with server: " + response.getErrorMessage());
-				authStatus.onSuccess("Failed to sign in");
+				authStatus.onError("Failed to sign in");
 			}
 		});
 	}

@@ -99,6 +99,6 @@ public final class ServerFeature implements Feature {
 	}
 	
 	public final Feature.FeatureType getFeatureType() {
-		return this.featureType.equals("consumable") ? Feature.FeatureType.CONSUMABLE : Feature.FeatureType.NON_CONSUMABLE;
+		return "consumable".equals(this.featureType) ? Feature.FeatureType.CONSUMABLE : Feature.FeatureType.NON_CONSUMABLE;
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -198,8 +199,12 @@ public abstract class WebViewActivity extends Activity {
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.toLowerCase().startsWith("AB:".toLowerCase())) {
 				return true;
-			} else {
+			} else if (url.startsWith(initialPath)) {
 				return false;
+			} else {
+				// Other pages open outside, so only the app's own page reaches the command bridge
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
 			}
 		}
 	}
@@ -289,7 +294,7 @@ public abstract class WebViewActivity extends Activity {
 	 */
 	protected void setProfile(boolean isLoggedIn) {
 		String deviceGuid = DalreTroManager.getInstance().getSessionId();
-		webView.loadUrl("javascript:setProfile({'device_guid':'" + deviceGuid + "','signed': '" + Boolean.toString(isLoggedIn) + "', 'username': '" + DalreTroManager.getInstance().getEmail() +"'});");
+		webView.loadUrl("javascript:setProfile({'device_guid':'" + deviceGuid + "','signed': '" + Boolean.toString(isLoggedIn) + "', 'username': '" + WebUtils.escapeString(String.valueOf(DalreTroManager.getInstance().getEmail())) +"'});");
 	}
 	
 	/**
