@@ -178,7 +178,8 @@ public class BabylonianTwinsActivity extends Activity implements TapjoyDisplayAd
 
     RelativeLayout rootLayout;
     boolean ready = false;
-    int retryDelay = 0;
+    BroadcastReceiver menuReceiver;
+    int retryDelay = 5000;
 
     // Tapjoy ads
     View bannerView;
@@ -335,7 +336,7 @@ public class BabylonianTwinsActivity extends Activity implements TapjoyDisplayAd
     public void getUpdatePoints(String string, final int points) {
         // A successful response resets the backoff, and the points are passed to native code on
         // the game thread.
-        retryDelay = 0;
+        retryDelay = 5000;
         Log.i("TAPJOY", "Tapjoy response " + points);
         runOnGameThread(new Runnable() { public void run() {
             BabylonianTwinsJNI._updateTapjoyPoints(points);
@@ -405,7 +406,7 @@ public class BabylonianTwinsActivity extends Activity implements TapjoyDisplayAd
                     market.attach(this);
                     // The menu overlay pauses the game before onPause is called, so the game stops
                     // as soon as the menu appears.
-                    registerReceiver(new BroadcastReceiver() {
+                    registerReceiver(menuReceiver = new BroadcastReceiver() {
                         public void onReceive(Context context, Intent intent) {
                             runOnGameThread(new Runnable() { public void run() {
                                 BabylonianTwinsJNI._pause();
@@ -550,6 +551,7 @@ public class BabylonianTwinsActivity extends Activity implements TapjoyDisplayAd
         Log.i("BTWINS", "Destroying Acitivty");
         // The market handler is released before super.onDestroy().
         if (market != null) market.release();
+        if (menuReceiver != null) unregisterReceiver(menuReceiver);
         super.onDestroy();
         gameView = null;
         if (purchaseService.isEnabled()) {

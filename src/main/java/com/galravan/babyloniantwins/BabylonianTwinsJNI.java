@@ -194,8 +194,8 @@ public class BabylonianTwinsJNI {
       music.reset();
     }
     
-    // This is set before loading. If loading fails, a later call with the same track takes the
-    // early return and plays nothing.
+    // This is set before loading. If loading fails, it is cleared and the player reset, so a later
+    // call with the same track loads it again.
     currentMusic = track;
 
     try {
@@ -210,7 +210,9 @@ public class BabylonianTwinsJNI {
       music.prepare();
       music.start();
     } catch (Exception e) {
-      // Ignore
+      // Not played: forget the track
+      currentMusic = null;
+      music.reset();
     }
   }
 

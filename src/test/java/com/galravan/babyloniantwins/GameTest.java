@@ -207,7 +207,7 @@ public class GameTest {
     int requests = tapjoy.requests();
     tapjoy.setTapPoints(12);
     activity.getUpdatePointsFailed("offline");
-    idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertEquals(requests + 1, tapjoy.requests());
     await("_updateTapjoyPoints(12)");
   }
