@@ -150,7 +150,7 @@ public final class ApiClient {
 		}
 	}
 
-	/** The session's details, under header names that say what the session field holds. */
+	/** The session's details, each under its own header. */
 	private void addSessionHeaders(HttpURLConnection conn) {
 		if (session == null) return;
 		header(conn, "Authorization", session.getSessionToken() == null ? null : "Bearer " + session.getSessionToken());
@@ -158,13 +158,13 @@ public final class ApiClient {
 		header(conn, "X-Auth-Provider", session.getProvider());
 		header(conn, "X-Auth-Provider-Token", session.getProviderToken());
 		header(conn, "X-Auth-Provider-Expires", session.getProviderToken() == null ? null : Long.toString(session.getTokenExpiry()));
-		header(conn, "X-Package", session.getApiToken());
-		header(conn, "X-App-Version", session.getPromoUrl());
-		header(conn, "X-Sdk-Version", session.getPlatform());
-		header(conn, "X-Device", session.getDeviceId());
-		header(conn, "X-Os", session.getSessionKey());
-		header(conn, "X-Os-Version", session.getSecretKey());
-		header(conn, "X-Country", session.getRefreshToken());
+		header(conn, "X-Package", session.getPackageName());
+		header(conn, "X-App-Version", session.getAppVersion());
+		header(conn, "X-Sdk-Version", session.getSdkVersion());
+		header(conn, "X-Device", session.getDevice());
+		header(conn, "X-Os", session.getOs());
+		header(conn, "X-Os-Version", session.getOsVersion());
+		header(conn, "X-Country", session.getCountry());
 	}
 
 	private static void header(HttpURLConnection conn, String name, String value) {

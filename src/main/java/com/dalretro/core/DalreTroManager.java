@@ -102,19 +102,19 @@ public final class DalreTroManager {
 		// The setters below run after restoreSession and overwrite those fields on every init, so
 		// only the other fields survive from storage.
 		session.setSessionId(DalreTroUtils.buildSessionId(context));
-		session.setRefreshToken(context.getResources().getConfiguration().locale.getCountry());
-		session.setSessionKey("android");
-		session.setDeviceId(Build.MODEL);
-		session.setSecretKey(Build.VERSION.SDK);
-		session.setPlatform("0.9.8");
+		session.setCountry(context.getResources().getConfiguration().locale.getCountry());
+		session.setOs("android");
+		session.setDevice(Build.MODEL);
+		session.setOsVersion(Build.VERSION.SDK);
+		session.setSdkVersion("0.9.8");
 		
 		// Stays empty if the package lookup fails, because the exception is swallowed.
-		String promoUrl = "";
+		String appVersion = "";
 		try {
-			promoUrl = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (Exception e) { }
-		session.setPromoUrl(promoUrl);
-		session.setApiToken(context.getApplicationContext().getPackageName()); // android package name
+		session.setAppVersion(appVersion);
+		session.setPackageName(context.getApplicationContext().getPackageName());
 	}
 	
 	/**

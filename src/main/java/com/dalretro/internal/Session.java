@@ -22,14 +22,14 @@ public final class Session {
     private long tokenExpiry;
     
     /**
-     * The session key after authenticating
+     * The device's operating system
      */
-    private String sessionKey;
+    private String os;
     
     /**
-     * The secret key after authenticating
+     * The operating system's version
      */
-    private String secretKey;
+    private String osVersion;
     
     /**
      * The user information
@@ -37,19 +37,19 @@ public final class Session {
     private UserInfo userInfo = new UserInfo();
     
     /**
-     * The refresh token
+     * The country of the device's locale
      */
-    private String refreshToken;
+    private String country;
     
     /**
-     * The platform id
+     * The library's version
      */
-    private String platform;
+    private String sdkVersion;
     
     /**
-     * The device id
+     * The device model
      */
-    private String deviceId;
+    private String device;
     
     /**
      * The session id used to store the session
@@ -62,14 +62,14 @@ public final class Session {
     private String sessionToken;
     
 	/**
-	 * The API token for managing the session
+	 * The application's package name
 	 */
-	private String apiToken;
+	private String packageName;
 
 	/**
-	 * The promo url entry point
+	 * The application's version name
 	 */
-	private String promoUrl;
+	private String appVersion;
 	
 	public final void setSessionToken(String sessionToken) {
 		this.sessionToken = sessionToken;
@@ -79,20 +79,20 @@ public final class Session {
 		return sessionToken;
 	}
     
-    public final void setSessionKey(String sessionKey) {
-    	this.sessionKey = sessionKey;
+    public final void setOs(String os) {
+    	this.os = os;
     }
     
-    public final String getSessionKey() {
-    	return sessionKey;
+    public final String getOs() {
+    	return os;
     }
 
-    public final void setSecretKey(String secretKey) {
-    	this.secretKey = secretKey;
+    public final void setOsVersion(String osVersion) {
+    	this.osVersion = osVersion;
     }
     
-    public final String getSecretKey() {
-    	return secretKey;
+    public final String getOsVersion() {
+    	return osVersion;
     }
     
     public final void setProvider(String provider) {
@@ -144,28 +144,28 @@ public final class Session {
     	return this.tokenExpiry;
     }
     
-    public final void setRefreshToken(String refreshToken) {
-    	this.refreshToken = refreshToken;
+    public final void setCountry(String country) {
+    	this.country = country;
     }
     
-    public final String getRefreshToken() {
-    	return this.refreshToken;
+    public final String getCountry() {
+    	return this.country;
     }
     
-    public final void setPlatform(String platform) {
-    	this.platform = platform;
+    public final void setSdkVersion(String sdkVersion) {
+    	this.sdkVersion = sdkVersion;
     }
     
-    public final String getPlatform() {
-    	return this.platform;
+    public final String getSdkVersion() {
+    	return this.sdkVersion;
     }
     
-    public final void setDeviceId(String deviceId) {
-    	this.deviceId = deviceId;
+    public final void setDevice(String device) {
+    	this.device = device;
     }
     
-    public final String getDeviceId() {
-    	return this.deviceId;
+    public final String getDevice() {
+    	return this.device;
     }
     
     public final void setUserInfo(UserInfo userInfo) {
@@ -177,24 +177,24 @@ public final class Session {
     }
 
     /**
-     * Sets the api token
+     * Sets the application's package name
      */
-	public final void setApiToken(String apiToken) {
-		this.apiToken = apiToken;
+	public final void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 	
 	/**
-	 * Gets the api token
+	 * Gets the application's package name
 	 */
-	public final String getApiToken() {
-		return this.apiToken;
+	public final String getPackageName() {
+		return this.packageName;
 	}
 
-	public final void setPromoUrl(String promoUrl) {
-		this.promoUrl = promoUrl;
+	public final void setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
 	}
 	
-	public final String getPromoUrl() {
-		return this.promoUrl;
+	public final String getAppVersion() {
+		return this.appVersion;
 	}
 }
