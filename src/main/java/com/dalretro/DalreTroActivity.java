@@ -79,7 +79,7 @@ public class DalreTroActivity
 				// A promo popup with no listener is created on every start, including returns from
 				// other activities.
 				PromoPopup pp = new PromoPopup(this, null);
-				pp.show2();
+				pp.show();
 		}
 
 		public class RedeemCommandHandler

@@ -64,7 +64,7 @@ public class DalreTroClient {
 
   	public void showPromoPopup(Activity a,PromosListener l){
     	PromoPopup promoPopup = new PromoPopup(a,l);   	    
-    	promoPopup.show2();
+    	promoPopup.show();
   	}
   	
 	public void showPromos(Activity a) {

@@ -32,7 +32,7 @@ public final class PromoPopup {
 		this.listener = listener;
 	}
 	
-	public final void show2() {		
+	public final void show() {		
 		
 		Log.i("[DalreTro]","Displaying popup promo");
 			
