@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import tv.zalvetra.console.api.Receipt;
-import tv.zalvetra.console.api.b;
+import tv.zalvetra.console.api.ReceiptParser;
 import tv.zalvetra.console.store.ConsoleStore;
 
 /** The purchase client and its binder plumbing, driven through the billing service. */
@@ -108,11 +108,12 @@ public class ConsoleStoreTest {
 
   @Test
   public void receiptsParseInOrderAndDamagedOnesThrow() throws Exception {
-    List<Receipt> r = b.a(new JSONArray("[{identifier:a,priceInCents:99},{identifier:b,priceInCents:5}]"));
-    assertEquals("a 99 b 5", r.get(0).a() + " " + r.get(0).b() + " " + r.get(1).a() + " " + r.get(1).b());
+    List<Receipt> r = ReceiptParser.parse(new JSONArray("[{identifier:a,priceInCents:99},{identifier:b,priceInCents:5}]"));
+    assertEquals("a 99 b 5", r.get(0).getIdentifier() + " " + r.get(0).getPriceInCents() + " "
+        + r.get(1).getIdentifier() + " " + r.get(1).getPriceInCents());
     assertEquals(2, r.size());
-    assertEquals(0, b.a(new JSONArray()).size());
-    assertThrows(JSONException.class, () -> b.a(new JSONArray("[{identifier:a}]")));
-    assertThrows(JSONException.class, () -> b.a(new JSONArray("[{priceInCents:1}]")));
+    assertEquals(0, ReceiptParser.parse(new JSONArray()).size());
+    assertThrows(JSONException.class, () -> ReceiptParser.parse(new JSONArray("[{identifier:a}]")));
+    assertThrows(JSONException.class, () -> ReceiptParser.parse(new JSONArray("[{priceInCents:1}]")));
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the console store's in-app purchase service (the service that the purchase client
- * tv.zalvetra.console.api.c binds), which is not part of this project. It is a real binder
+ * tv.zalvetra.console.api.PurchaseClient binds), which is not part of this project. It is a real binder
  * (IapService.IapServiceStub) that Robolectric hands to the client's bindService, and it does the
  * store's side of the purchase protocol with the store's RSA private key (stubs/data):
  * - purchase opens the request (AES key wrapped with the application's public key, AES/CBC JSON
@@ -197,11 +197,11 @@ public class ConsoleStore extends IapService.IapServiceStub {
   private JSONObject open(Purchasable request) throws GeneralSecurityException, JSONException {
     Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
     rsa.init(Cipher.DECRYPT_MODE, privateKey);
-    byte[] key = rsa.doFinal(Base64.getDecoder().decode(request.b()));
+    byte[] key = rsa.doFinal(Base64.getDecoder().decode(request.getKey()));
     Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
     aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
-        new IvParameterSpec(Base64.getDecoder().decode(request.c())));
-    byte[] json = aes.doFinal(Base64.getDecoder().decode(request.d()));
+        new IvParameterSpec(Base64.getDecoder().decode(request.getIv())));
+    byte[] json = aes.doFinal(Base64.getDecoder().decode(request.getBlob()));
     return new JSONObject(new String(json, StandardCharsets.UTF_8));
   }
 

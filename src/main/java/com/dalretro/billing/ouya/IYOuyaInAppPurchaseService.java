@@ -32,10 +32,10 @@ import org.json.JSONObject;
 
 import tv.zalvetra.console.api.Product;
 import tv.zalvetra.console.api.Purchasable;
+import tv.zalvetra.console.api.PurchaseClient;
 import tv.zalvetra.console.api.Receipt;
-import tv.zalvetra.console.api.b;
-import tv.zalvetra.console.api.c;
-import tv.zalvetra.console.api.d;
+import tv.zalvetra.console.api.ReceiptParser;
+import tv.zalvetra.console.api.ResponseListener;
 
 public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 
@@ -56,8 +56,7 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 	public IYOuyaInAppPurchaseService(Activity activity, String devId, String productIdPrefix) {
 		mActivity = activity;
 		mProductIdPrefix = productIdPrefix;
-		tv.zalvetra.console.api.c oia = tv.zalvetra.console.api.c.a();
-		oia.a(activity, devId);
+		PurchaseClient.getInstance().bind(activity, devId);
 		calculatePublicKey(activity);
 	}
 
@@ -92,7 +91,7 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 	 */
 	@Override
 	public boolean isEnabled() {
-		return tv.zalvetra.console.api.c.a().c();
+		return PurchaseClient.getInstance().isBound();
 	}
 
 	/* (non-Javadoc)
@@ -142,8 +141,8 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 		synchronized (mOutstandingPurchaseRequests) {
 			mOutstandingPurchaseRequests.put(reqId, new Product(generatedIdentifier, "", 0, 0d, ""));
 		}
-		Log.d(TAG, "Requesting ouya purchase: " + pur.a());
-		tv.zalvetra.console.api.c.a().a(pur, new d() {
+		Log.d(TAG, "Requesting ouya purchase: " + pur.getId());
+		PurchaseClient.getInstance().requestPurchase(pur, new ResponseListener() {
 			@Override
 			public void onSuccess(Object result) {
 				onSuccess((String) result);
@@ -152,7 +151,6 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 			public void onSuccess(String result) {
 				try {
 					// Parse the response
-					b parser = new b();
 					JSONObject responseJsonObj = new JSONObject(result);
 
 					// Verify that the receipt was encrypted with our private key
@@ -194,9 +192,9 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 						onFailure(3004, "No purchase outstanding for the given purchase request", Bundle.EMPTY);
 					} else {
 						// The uuid matched a known uuid
-						Log.d(TAG, "Congrats you bought: " + pendingPurchaseRequest.a());
+						Log.d(TAG, "Congrats you bought: " + pendingPurchaseRequest.getIdentifier());
 						mPurchaseListener.onPurchaseFinished(new OuyaResult(0, "Congrats you bought: "
-								+ pendingPurchaseRequest.a()), productId, false);
+								+ pendingPurchaseRequest.getIdentifier()), productId, false);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Purchase failed.", e);
@@ -251,14 +249,13 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 	public void syncPurchases() {
 		if (mPurchaseListener != null) {
 			Log.d(TAG, "Syncing Ouya purchases");
-			d getReceiptRequestCallback = new d() {
+			ResponseListener getReceiptRequestCallback = new ResponseListener() {
 				@Override
 				public void onSuccess(Object result) {
 					onSuccess((String) result);
 				}
 
 				public void onSuccess(String result) {
-					b parser = new b();
 					List<Receipt> receipts;
 
 					try {
@@ -286,15 +283,15 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 						JSONObject receiptsJsonObj = new JSONObject(decryptedData);
 						JSONArray purchasesJson = receiptsJsonObj.getJSONArray("purchases");
 
-						receipts = b.a(purchasesJson);
+						receipts = ReceiptParser.parse(purchasesJson);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
 
 					for (Receipt receipt : receipts) {
-						Log.d(TAG, "Purchase synced: " + mProductIdPrefix + receipt.a() + " for " + receipt.b());
+						Log.d(TAG, "Purchase synced: " + mProductIdPrefix + receipt.getIdentifier() + " for " + receipt.getPriceInCents());
 						mPurchaseListener.onPurchaseFinished(new OuyaResult(0, "Product "+ mProductIdPrefix
-								+ receipt.a() + "Synced"), mProductIdPrefix + receipt.a(), false);
+								+ receipt.getIdentifier() + "Synced"), mProductIdPrefix + receipt.getIdentifier(), false);
 					}
 				}
 
@@ -310,7 +307,7 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 					mPurchaseListener.onPurchaseFinished(new OuyaResult(1, "Sync canceled"), null, false);
 				}
 			};
-			tv.zalvetra.console.api.c.a().a(getReceiptRequestCallback);
+			PurchaseClient.getInstance().requestReceipts(getReceiptRequestCallback);
 		}
 	}
 
@@ -319,6 +316,6 @@ public class IYOuyaInAppPurchaseService implements IYInAppPurchaseService {
 	 */
 	@Override
 	public void unbind() {
-		tv.zalvetra.console.api.c.a().b();
+		PurchaseClient.getInstance().unbind();
 	}
 }

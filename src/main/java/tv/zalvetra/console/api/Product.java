@@ -20,7 +20,7 @@ public class Product {
     }
 
     /** The store's product identifier. */
-    public String a() {
+    public String getIdentifier() {
         return identifier;
     }
 }

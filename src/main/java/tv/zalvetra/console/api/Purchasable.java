@@ -39,22 +39,22 @@ public class Purchasable implements Parcelable {
     }
 
     /** The product id. */
-    public String a() {
+    public String getId() {
         return id;
     }
 
     /** The wrapped AES key, or null for a plain request. */
-    public String b() {
+    public String getKey() {
         return key;
     }
 
     /** The AES initialisation vector, or null. */
-    public String c() {
+    public String getIv() {
         return iv;
     }
 
     /** The encrypted request, or null. */
-    public String d() {
+    public String getBlob() {
         return blob;
     }
 

@@ -14,12 +14,12 @@ public class Receipt {
     }
 
     /** The store's product identifier. */
-    public String a() {
+    public String getIdentifier() {
         return identifier;
     }
 
     /** The price paid, in cents. */
-    public int b() {
+    public int getPriceInCents() {
         return priceInCents;
     }
 }

@@ -3,10 +3,10 @@ package tv.zalvetra.console.api;
 import android.os.Bundle;
 
 /**
- * Listener for a purchase or an ownership check made through c. The store's answer for both is a
+ * Listener for a purchase or an ownership check made through PurchaseClient. The store's answer for both is a
  * String, handed to onSuccess(Object).
  */
-public abstract class d implements ResultCallback {
+public abstract class ResponseListener implements ResultCallback {
     @Override
     public abstract void onSuccess(Object result);
 

@@ -12,8 +12,8 @@ import org.json.JSONObject;
  * and "priceInCents" (int); a missing or mistyped field is a JSONException, so a damaged receipt
  * list is never read as a shorter one.
  */
-public class b {
-    public static List<Receipt> a(JSONArray purchases) throws JSONException {
+public class ReceiptParser {
+    public static List<Receipt> parse(JSONArray purchases) throws JSONException {
         List<Receipt> receipts = new ArrayList<Receipt>(purchases.length());
         for (int i = 0; i < purchases.length(); i++) {
             JSONObject purchase = purchases.getJSONObject(i);

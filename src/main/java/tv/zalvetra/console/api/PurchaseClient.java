@@ -16,11 +16,11 @@ import tv.zalvetra.console.iap.CallbackBinder;
 import tv.zalvetra.console.iap.IapService;
 
 /**
- * The game's client of the console store's purchase service. a(Context, String) binds the service;
+ * The game's client of the console store's purchase service. bind(Context, String) binds the service;
  * purchases and ownership checks made before the binding has connected are kept and sent, in
  * order, once it connects. Answers reach the listener on the main thread (CallbackBinder).
  */
-public class c {
+public class PurchaseClient {
     private static final String TAG = "ConsoleIap";
     /** The console store's purchase service. */
     private static final ComponentName STORE_SERVICE = new ComponentName("tv.zalvetra.console.store",
@@ -28,7 +28,7 @@ public class c {
     /** Failure code given to a listener whose call could not reach the store. */
     private static final int ERROR_SERVICE_UNAVAILABLE = 2000;
 
-    private static c instance;
+    private static PurchaseClient instance;
 
     private Context context;
     private String developerId;
@@ -48,9 +48,9 @@ public class c {
         abstract void send(IapService service) throws RemoteException;
     }
 
-    public static synchronized c a() {
+    public static synchronized PurchaseClient getInstance() {
         if (instance == null) {
-            instance = new c();
+            instance = new PurchaseClient();
         }
         return instance;
     }
@@ -59,7 +59,7 @@ public class c {
      * Binds the store's purchase service for the game with this developer id. A previous binding
      * is released first, and calls still waiting for it now wait for this one.
      */
-    public synchronized void a(Context context, String developerId) {
+    public synchronized void bind(Context context, String developerId) {
         release();
         this.context = context.getApplicationContext();
         this.developerId = developerId;
@@ -84,23 +84,23 @@ public class c {
         }
     }
 
-    /** Whether a(Context, String) has bound the store service (and b() has not released it). */
-    public synchronized boolean c() {
+    /** Whether bind(Context, String) has bound the store service (and unbind() has not released it). */
+    public synchronized boolean isBound() {
         return bound;
     }
 
     /** Asks the store to sell the purchasable; the answer goes to listener. */
-    public void a(final Purchasable purchasable, d listener) {
+    public void requestPurchase(final Purchasable purchasable, ResponseListener listener) {
         send(new Call(new CallbackBinder(listener)) {
             @Override
             void send(IapService service) throws RemoteException {
-                service.purchase(purchasable.a(), purchasable, callback);
+                service.purchase(purchasable.getId(), purchasable, callback);
             }
         });
     }
 
     /** Asks the store for the game's purchases; the receipts go to listener. */
-    public void a(d listener) {
+    public void requestReceipts(ResponseListener listener) {
         send(new Call(new CallbackBinder(listener)) {
             @Override
             void send(IapService service) throws RemoteException {
@@ -113,7 +113,7 @@ public class c {
      * Releases the store service. Calls still waiting for it are dropped
      * unanswered, as their caller is gone.
      */
-    public synchronized void b() {
+    public synchronized void unbind() {
         release();
         pending.clear();
     }
@@ -146,7 +146,7 @@ public class c {
     private void connected(ServiceConnection from, IapService connectedService) {
         List<Call> ready;
         synchronized (this) {
-            // A connection released by b() or by a later a(Context, String) no longer counts.
+            // A connection released by unbind() or by a later bind(Context, String) no longer counts.
             if (from != connection) {
                 return;
             }
