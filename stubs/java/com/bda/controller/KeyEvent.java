@@ -1,6 +1,6 @@
 /*
- * Stand-in for the gamepad SDK's key event: b() is the action (0 down, 1 up), c() the key code,
- * which uses android.view.KeyEvent's codes.
+ * Stand-in for the gamepad SDK's key event: getAction() is the action (0 down, 1 up),
+ * getKeyCode() the key code, which uses android.view.KeyEvent's codes.
  */
 package com.bda.controller;
 
@@ -13,11 +13,11 @@ public final class KeyEvent {
         this.keyCode = keyCode;
     }
 
-    public int b() {
+    public int getAction() {
         return action;
     }
 
-    public int c() {
+    public int getKeyCode() {
         return keyCode;
     }
 }

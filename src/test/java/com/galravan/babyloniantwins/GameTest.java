@@ -66,7 +66,7 @@ public class GameTest {
   public void launchSetsUpViewInputAndMenuReceiver() {
     assertSame(activity.gameView, activity.rootLayout.getChildAt(0));
     assertTrue(activity.market instanceof com.galravan.babyloniantwins.controls.OuyaInputHandler);
-    assertSame(activity, tv.zalvetra.console.api.a.started());
+    assertSame(activity, tv.zalvetra.console.api.ConsoleController.started());
     assertTrue(shadowOf((Application) RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
         .anyMatch(w -> w.intentFilter.hasAction("tv.zalvetra.intent.action.OUYA_MENU_APPEARING")));
   }

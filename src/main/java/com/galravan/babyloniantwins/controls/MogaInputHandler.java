@@ -3,6 +3,8 @@ package com.galravan.babyloniantwins.controls;
 import android.content.Context;
 import android.os.Handler;
 
+import com.bda.controller.Controller;
+import com.bda.controller.ControllerListener;
 import com.bda.controller.KeyEvent;
 import com.galravan.babyloniantwins.BabylonianTwinsJNI;
 
@@ -12,9 +14,9 @@ import java.util.HashMap;
  * Several keys may share one button: X and B both fire, and L1 and L2 both switch. Codes with no
  * entry are ignored.
  */
-public final class MogaInputHandler implements com.bda.controller.b, ControllerBridge
+public final class MogaInputHandler implements ControllerListener, ControllerBridge
 {
-    com.bda.controller.a controller = null;
+    Controller controller = null;
     /**
      * Keys are boxed Integer key codes, and looking up an unmapped code yields null.
      */
@@ -44,22 +46,22 @@ public final class MogaInputHandler implements com.bda.controller.b, ControllerB
         // Only attach sets controller, so release, pause and resume do nothing before attach has
         // run.
         if(this.controller != null)
-            this.controller.a();
+            this.controller.exit();
     }
     @Override
     public final void attach(Context context)
     {
         // Key callbacks can arrive only after this registration. new Handler() binds to the
         // calling thread's Looper, so attach must run on a thread that has one.
-        this.controller = com.bda.controller.a.a(context);
-        this.controller.b();
-        this.controller.a(this, new Handler());
+        this.controller = Controller.getInstance(context);
+        this.controller.init();
+        this.controller.setListener(this, new Handler());
     }
     @Override
-    public final void a(KeyEvent keyEvent)
+    public final void onKeyEvent(KeyEvent keyEvent)
     {
         // action 0 means the key went down
-        this.dispatchKey(keyEvent.c(), (keyEvent.b() == 0));
+        this.dispatchKey(keyEvent.getKeyCode(), (keyEvent.getAction() == 0));
     }
     @Override
     public final boolean dispatchKey(int keyCode,boolean keyPressed)
@@ -77,12 +79,12 @@ public final class MogaInputHandler implements com.bda.controller.b, ControllerB
     public final void pause()
     {
         if(this.controller != null)
-            this.controller.c();
+            this.controller.onPause();
     }
     @Override
     public final void resume()
     {
         if(this.controller != null)
-            this.controller.d();
+            this.controller.onResume();
     }
 }

@@ -40,7 +40,7 @@ public final class OuyaInputHandler implements ControllerBridge
     public final void attach(Context context)
     {
             // This static call is all attach does, and nothing is kept for release to undo.
-            tv.zalvetra.console.api.a.a(context);
+            tv.zalvetra.console.api.ConsoleController.init(context);
     }
     @Override
     public final boolean dispatchKey(int keyCode,boolean keyPressed)

@@ -9,43 +9,43 @@ package com.bda.controller;
 import android.content.Context;
 import android.os.Handler;
 
-public final class a {
+public final class Controller {
     private final Context context;
-    private b listener;
+    private ControllerListener listener;
     private Handler handler;
     private String state = "created";
 
-    private a(Context context) {
+    private Controller(Context context) {
         this.context = context;
     }
 
     /** Gives the controller for this context. */
-    public static a a(Context context) {
-        return new a(context);
+    public static Controller getInstance(Context context) {
+        return new Controller(context);
     }
 
     /** Initialises the link to the device. */
-    public boolean b() {
+    public boolean init() {
         state = "initialized";
         return true;
     }
 
     /** Sets the listener that key events are delivered to, on the given handler's thread. */
-    public void a(b listener, Handler handler) {
+    public void setListener(ControllerListener listener, Handler handler) {
         this.listener = listener;
         this.handler = handler;
     }
 
-    public void c() {
+    public void onPause() {
         state = "paused";
     }
 
-    public void d() {
+    public void onResume() {
         state = "resumed";
     }
 
     /** Releases the device: nothing is delivered after this. */
-    public void a() {
+    public void exit() {
         state = "exited";
         listener = null;
     }
@@ -56,11 +56,11 @@ public final class a {
 
     /** The device sends a key event: it reaches the listener through its handler. */
     public void send(final KeyEvent event) {
-        final b target = listener;
+        final ControllerListener target = listener;
         if (target == null || "exited".equals(state)) return;
         handler.post(new Runnable() {
             public void run() {
-                target.a(event);
+                target.onKeyEvent(event);
             }
         });
     }

@@ -3,6 +3,6 @@
  */
 package com.bda.controller;
 
-public interface b {
-    void a(KeyEvent keyEvent);
+public interface ControllerListener {
+    void onKeyEvent(KeyEvent keyEvent);
 }

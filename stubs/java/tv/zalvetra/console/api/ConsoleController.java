@@ -1,16 +1,16 @@
 /*
  * Stand-in for the console's controller library, which the game's OuyaInputHandler starts with
- * a(Context). There is no console here: it only keeps the context it was started with.
+ * init(Context). There is no console here: it only keeps the context it was started with.
  */
 package tv.zalvetra.console.api;
 
 import android.content.Context;
 import android.util.Log;
 
-public final class a {
+public final class ConsoleController {
     private static Context context;
 
-    public static void a(Context c) {
+    public static void init(Context c) {
         Log.i("CONSOLE", "Controller library started");
         context = c;
     }
