@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public final class GenericInputHandler implements ControllerBridge
 {
-    private HashMap keyMap = new HashMap();
+    private HashMap<Integer, ControllerBridge.GamepadButton> keyMap = new HashMap<Integer, ControllerBridge.GamepadButton>();
     public GenericInputHandler()
     {
         this.keyMap.put(KeyEvent.KEYCODE_DPAD_UP,ControllerBridge.GamepadButton.BUTTON_UP);
@@ -47,7 +47,7 @@ public final class GenericInputHandler implements ControllerBridge
         // An unmapped key returns false, so the caller can still handle keys such as volume.
         if(this.keyMap.get(keyCode) != null)
         {
-            BabylonianTwinsJNI._buttonEvent(((ControllerBridge.GamepadButton)this.keyMap.get(keyCode)).getCode(),keyPressed);
+            BabylonianTwinsJNI._buttonEvent(this.keyMap.get(keyCode).getCode(),keyPressed);
             return true;
         }
         return false;

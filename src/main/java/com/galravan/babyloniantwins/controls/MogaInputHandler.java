@@ -20,7 +20,7 @@ public final class MogaInputHandler implements ControllerListener, ControllerBri
     /**
      * Keys are boxed Integer key codes, and looking up an unmapped code yields null.
      */
-    private HashMap keyMap = new HashMap();
+    private HashMap<Integer, ControllerBridge.GamepadButton> keyMap = new HashMap<Integer, ControllerBridge.GamepadButton>();
     public MogaInputHandler()
     {
         this.keyMap.put(android.view.KeyEvent.KEYCODE_DPAD_UP,ControllerBridge.GamepadButton.BUTTON_UP);
@@ -70,7 +70,7 @@ public final class MogaInputHandler implements ControllerListener, ControllerBri
         // code.
         if(this.keyMap.get(keyCode) != null)
         {
-            BabylonianTwinsJNI._buttonEvent(((ControllerBridge.GamepadButton)this.keyMap.get(keyCode)).getCode(),keyPressed);
+            BabylonianTwinsJNI._buttonEvent(this.keyMap.get(keyCode).getCode(),keyPressed);
             return true;
         }
         return false;

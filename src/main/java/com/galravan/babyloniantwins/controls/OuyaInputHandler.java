@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public final class OuyaInputHandler implements ControllerBridge
 {
-    private HashMap keyMap = new HashMap();
+    private HashMap<Integer, ControllerBridge.GamepadButton> keyMap = new HashMap<Integer, ControllerBridge.GamepadButton>();
     public OuyaInputHandler()
     {
         this.keyMap.put(KeyEvent.KEYCODE_DPAD_UP,ControllerBridge.GamepadButton.BUTTON_UP);
@@ -48,7 +48,7 @@ public final class OuyaInputHandler implements ControllerBridge
         // A press and its release of the same key reach native code with the same button code.
         if(this.keyMap.get(keyCode) != null)
         {
-            BabylonianTwinsJNI._buttonEvent(((ControllerBridge.GamepadButton)this.keyMap.get(keyCode)).getCode(),keyPressed);
+            BabylonianTwinsJNI._buttonEvent(this.keyMap.get(keyCode).getCode(),keyPressed);
             return true;
         }
         return false;
