@@ -1,6 +1,6 @@
 /*
- * Stand-in for the analytics SDK's catalog screen, which the first commit's w view belongs to.
- * Nothing in the game opens it; it holds what w reads.
+ * Stand-in for the analytics SDK's catalog screen, which the CatalogListView belongs to.
+ * Nothing in the game opens it; it holds what CatalogListView reads.
  */
 package com.flurry.android;
 
@@ -8,11 +8,11 @@ import android.app.Activity;
 import android.view.View;
 
 public final class CatalogActivity extends Activity implements View.OnClickListener {
-    FlurryAgent e;
-    f f;
+    FlurryAgent agent;
+    CatalogEvent event;
 
-    static v access$2100(CatalogActivity activity) {
-        return activity.f == null ? null : activity.f.b;
+    static CatalogAd currentAd(CatalogActivity activity) {
+        return activity.event == null ? null : activity.event.ad;
     }
 
     @Override

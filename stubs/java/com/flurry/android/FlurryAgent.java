@@ -1,7 +1,7 @@
 /*
  * Stand-in for the analytics SDK's agent, whose reporting service is not here. Sessions are
- * started through the first commit's d runnable; session starts and ends and logged events are
- * printed and kept in order, for a run or a test to read.
+ * started through SessionStarter; session starts and ends and logged events are printed and kept
+ * in order, for a run or a test to read.
  */
 package com.flurry.android;
 
@@ -15,12 +15,12 @@ public final class FlurryAgent {
     private static final List<String> events = new ArrayList<String>();
 
     /** True once the agent has been set up for the application. */
-    boolean u_2;
+    boolean initialized;
     private String apiKey;
 
     public static void onStartSession(Context context, String apiKey) {
         agent.apiKey = apiKey;
-        new d(agent, context, true).run();
+        new SessionStarter(agent, context, true).run();
     }
 
     public static void onEndSession(Context context) {
@@ -46,20 +46,20 @@ public final class FlurryAgent {
     }
 
     /** Sets the agent up the first time a session starts. */
-    static void access$1400(FlurryAgent agent, Context context) {
-        agent.u_2 = true;
+    static void initialize(FlurryAgent agent, Context context) {
+        agent.initialized = true;
     }
 
     /** Starts a session. */
-    static void access$2100(FlurryAgent agent, Context context, boolean reportEnabled) {
+    static void startSession(FlurryAgent agent, Context context, boolean reportEnabled) {
         record("session start");
     }
 
     /** The catalog's views for the given hooks. */
-    final List a(Context context, List hooks, Long adId, int count, boolean clickable) {
+    final List getCatalogViews(Context context, List hooks, Long adId, int count, boolean clickable) {
         List views = new ArrayList();
         for (Object hook : hooks) {
-            views.add(new y(context, (String) hook, new v(adId)));
+            views.add(new CatalogEntryView(context, (String) hook, new CatalogAd(adId)));
         }
         return views;
     }

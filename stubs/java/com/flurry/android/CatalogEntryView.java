@@ -6,16 +6,16 @@ package com.flurry.android;
 import android.content.Context;
 import android.widget.TextView;
 
-final class y extends TextView {
-    private final v ad;
+final class CatalogEntryView extends TextView {
+    private final CatalogAd ad;
 
-    y(Context context, String hook, v ad) {
+    CatalogEntryView(Context context, String hook, CatalogAd ad) {
         super(context);
         this.ad = ad;
         setText(hook);
     }
 
-    final v a() {
+    final CatalogAd getAd() {
         return ad;
     }
 }

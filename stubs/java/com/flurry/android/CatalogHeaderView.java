@@ -6,8 +6,8 @@ package com.flurry.android;
 import android.content.Context;
 import android.widget.TextView;
 
-final class s extends TextView {
-    s(CatalogActivity activity, Context context) {
+final class CatalogHeaderView extends TextView {
+    CatalogHeaderView(CatalogActivity activity, Context context) {
         super(context);
     }
 }
