@@ -142,7 +142,6 @@ public class DalreTroActivity
 			
 									@Override public void onError(String message)
 									{
-											String logMessage = "DALRETRO_ACTIVITY error signing in:" + message;
 											showPage(AB_REDEEM_PAGE);
 											hideProgress();
 											showMessage(message, false, "error", false);

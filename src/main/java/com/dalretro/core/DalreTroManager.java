@@ -534,7 +534,6 @@ public final class DalreTroManager {
 				final FacebookLogin fba = new FacebookLogin("YOUR_FACEBOOK_APP_ID");
 				fba.logout(context);
 			} catch (Exception e) {
-				String error = CORE_TAG + " Error signing out from Facebook";
 				e.printStackTrace();
 			}
 		}

@@ -86,7 +86,7 @@ public final class PromoPopup {
 							Log.i("[DalreTro]", "Randomly picking promo " + index_random + " to show");
 							
 							// Grab the promo to display
-							final Promo promoToDisplay = (Promo)popupEligibles.get(index_random);
+							final Promo promoToDisplay = popupEligibles.get(index_random);
 							
 							activity.runOnUiThread(new Runnable() {
 
@@ -115,8 +115,7 @@ public final class PromoPopup {
 															try {
 
 																java.net.URL url = DalreTroUtils.toUrl(promoToDisplay.getPublicUrl());
-																Uri uri = Uri.parse(url.toURI().toString());
-																parsedUri = uri;
+																parsedUri = Uri.parse(url.toURI().toString());
 	
 															} catch (MalformedURLException mue) {
 																Log.e("[DalreTro]", " Could not parse promo url: " + mue.getMessage());

@@ -283,7 +283,6 @@ public abstract class WebViewActivity extends Activity {
 	 * I display the desired page for the application
 	 */
 	protected void showPage(String pageName) {
-		String msg = "WEBVIEW_ACTIVITY Showing page: " + pageName;
 		previousPage = currentPage;
 		currentPage = pageName;
 		webView.loadUrl("javascript:showPage('" + pageName + "');");

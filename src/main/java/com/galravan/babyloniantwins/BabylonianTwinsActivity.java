@@ -231,8 +231,7 @@ public class BabylonianTwinsActivity extends Activity implements TapjoyDisplayAd
 
     public final boolean requestPurchase(String productKey) {
         Log.i("BTWINS", "Requesting purchase");
-        boolean enabled = purchaseService.isEnabled();
-        if (!enabled) { 
+        if (!purchaseService.isEnabled()) { 
             Log.i("BTWINS", "In-App-Billing is not enabled"); 
             return false; 
         } else {
