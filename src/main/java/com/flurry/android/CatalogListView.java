@@ -34,7 +34,7 @@ final class CatalogListView extends LinearLayout
     }
     private void rebuild(List items, boolean expanded)
     {
-        // Each rebuild removes every child and adds the header first, so it always stays at the top.
+        // Each rebuild removes every child and adds the header first, so it stays at the top.
         this.removeAllViews();
         LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the console store's in-app purchase service (the service that the purchase client
- * tv.zalvetra.console.api.PurchaseClient binds), which is not part of this project. It is a real binder
- * (IapService.IapServiceStub) that Robolectric hands to the client's bindService, and it does the
- * store's side of the purchase protocol with the store's RSA private key (stubs/data):
+ * tv.zalvetra.console.api.PurchaseClient binds), which is not part of this project. It is a real
+ * binder (IapService.IapServiceStub) that Robolectric hands to the client's bindService, and it
+ * does the store's side of the purchase protocol with the store's RSA private key (stubs/data):
  * - purchase opens the request (AES key wrapped with the application's public key, AES/CBC JSON
  *   with uuid and identifier). A product is unpaid unless a test has called setPaid for it: an
  *   unpaid purchase is answered with onFailure. A paid one is recorded and answered with

@@ -16,9 +16,9 @@ import tv.zalvetra.console.iap.CallbackBinder;
 import tv.zalvetra.console.iap.IapService;
 
 /**
- * The game's client of the console store's purchase service. bind(Context, String) binds the service;
- * purchases and ownership checks made before the binding has connected are kept and sent, in
- * order, once it connects. Answers reach the listener on the main thread (CallbackBinder).
+ * The game's client of the console store's purchase service. bind(Context, String) binds the
+ * service; purchases and ownership checks made before the binding has connected are kept and sent,
+ * in order, once it connects. Answers reach the listener on the main thread (CallbackBinder).
  */
 public class PurchaseClient {
     private static final String TAG = "ConsoleIap";
@@ -84,7 +84,10 @@ public class PurchaseClient {
         }
     }
 
-    /** Whether bind(Context, String) has bound the store service (and unbind() has not released it). */
+    /**
+     * Whether bind(Context, String) has bound the store service (and unbind() has not released
+     * it).
+     */
     public synchronized boolean isBound() {
         return bound;
     }
@@ -146,7 +149,8 @@ public class PurchaseClient {
     private void connected(ServiceConnection from, IapService connectedService) {
         List<Call> ready;
         synchronized (this) {
-            // A connection released by unbind() or by a later bind(Context, String) no longer counts.
+            // A connection released by unbind() or by a later bind(Context, String) no longer
+            // counts.
             if (from != connection) {
                 return;
             }

@@ -3,8 +3,8 @@ package tv.zalvetra.console.api;
 import android.os.Bundle;
 
 /**
- * Listener for a purchase or an ownership check made through PurchaseClient. The store's answer for both is a
- * String, handed to onSuccess(Object).
+ * Listener for a purchase or an ownership check made through PurchaseClient. The store's answer
+ * for both is a String, handed to onSuccess(Object).
  */
 public abstract class ResponseListener implements ResultCallback {
     @Override
